@@ -264,6 +264,9 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
             // The tag carries the owning resource, so every listener callback can map the task
             // back through getResource(task).
             task.addTag(R.id.resource, resource);
+            // Cancelling a running task interrupts this thread; the flag is cleared so the next
+            // task is not ended without a taskEnd.
+            Thread.interrupted();
             task.execute(this);
             downloadableResource = downloadableResource.getDownloadableResource();
         }

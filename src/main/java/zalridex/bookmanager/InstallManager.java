@@ -90,7 +90,7 @@ class InstallManager {
 
                         dispatchInstall(mResource, resource.bookCode);
                         UnZipCallback callback = BookManager.getUnZipCallback();
-                        if (callback != null) callback.unzip(file, resource.bookCode);
+                        if (callback != null) callback.unzip(file, resource.resourceType);
                         else unzip(file.getPath(), destFolder.getPath());
                         deleteIfExist(file);
                     }

@@ -1,0 +1,100 @@
+package zalridex.bookmanager;
+
+import android.Manifest;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.Collections;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FailureTest {
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void nothingDownloadsBelowMinimalSpace() throws Exception {
+        TestHost.space(100L << 20);
+        assertEquals(100L << 20, BookManager.getAvailableSpace());
+
+        BookManager.download(TestHost.book("S1"), false);
+
+        host.await(o -> o instanceof BookEvent && ((BookEvent) o).noEnoughSpace(), "space error");
+        assertEquals(BookManager.QUEUE_CLEARED, ((BookEvent) host.events.get(host.events.size() - 1)).eventType);
+        assertNull(TestHost.HITS.get("/S1/book"));
+
+        BookManager.setMinimalAvailableSpace(50L << 20);
+        BookManager.download(TestHost.book("S2"), false);
+        assertTrue(host.await("S2", BookManager.UNZIP_END).success);
+    }
+
+    @Test
+    public void serverErrorIsRetriedThenReported() throws Exception {
+        ReaderResource book = TestHost.book("R1");
+        TestHost.FILES.put("/R1/book", 500);
+        BookManager.setMaxRetryCount(1);
+
+        BookManager.download(book, false);
+
+        host.await("R1", BookManager.ERROR);
+        host.close();
+        assertEquals(2, Collections.frequency(host.steps, "end R1 ERROR"));
+        assertEquals(1, Collections.frequency(host.types("R1"), BookManager.ERROR));
+        assertFalse(host.types("R1").contains(BookManager.UNZIP_START));
+    }
+
+    @Test
+    public void badZipIsRemovedUnlessDebugging() throws Exception {
+        ReaderResource bad = TestHost.book("Z1");
+        TestHost.FILES.put("/Z1/book", "not a zip".getBytes());
+        BookManager.download(bad, false);
+        assertFalse(host.await("Z1", BookManager.UNZIP_END).success);
+        assertFalse(ReaderResource.getTempPath(bad).exists());
+        assertFalse(BookManager.getResourceInstallDir("Z1", false, false).exists());
+
+        BookManager.setDebug(true);
+        ReaderResource kept = TestHost.book("Z2");
+        TestHost.FILES.put("/Z2/book", "not a zip".getBytes());
+        BookManager.download(kept, false);
+        assertFalse(host.await("Z2", BookManager.UNZIP_END).success);
+        assertTrue(ReaderResource.getTempPath(kept).exists());
+        assertTrue(BookManager.getResourceInstallDir("Z2", false, false).exists());
+    }
+
+    @Test
+    public void wifiOnlyDownloadWaitsForWifi() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager manager = host.app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        BookManager.setMaxRetryCount(0);
+
+        BookManager.download(TestHost.book("W1"), true);
+        host.await("W1", BookManager.ERROR);
+        assertNull(TestHost.HITS.get("/W1/book"));
+
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BookManager.download(TestHost.book("W2"), true);
+        assertTrue(host.await("W2", BookManager.UNZIP_END).success);
+    }
+}
