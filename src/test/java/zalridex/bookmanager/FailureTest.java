@@ -4,8 +4,7 @@ import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FailureTest {
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void nothingDownloadsBelowMinimalSpace() throws Exception {
@@ -56,7 +46,7 @@ public class FailureTest {
         BookManager.download(book, false);
 
         host.await("R1", BookManager.ERROR);
-        host.close();
+        host.after();
         assertEquals(2, Collections.frequency(host.steps, "end R1 ERROR"));
         assertEquals(1, Collections.frequency(host.types("R1"), BookManager.ERROR));
         assertFalse(host.types("R1").contains(BookManager.UNZIP_START));

@@ -5,12 +5,12 @@ import android.app.Application;
 import com.liulishuo.okdownload.OkDownload;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
  * The host's part for the tests: OkDownload's context, the disk's stats, a book server on
  * 127.0.0.1, and a Poster that records what BookManager posts.
  */
-class TestHost implements Poster, DownloadInfoCallback {
+class TestHost extends ExternalResource implements Poster, DownloadInfoCallback {
     /** path to a zip, or to an Integer status the server answers with */
     static final Map<String, Object> FILES = new ConcurrentHashMap<>();
     static final Map<String, Integer> HITS = new ConcurrentHashMap<>();
@@ -42,9 +42,9 @@ class TestHost implements Poster, DownloadInfoCallback {
     final List<Object> events = new CopyOnWriteArrayList<>();
     final List<String> steps = new CopyOnWriteArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
-    final File base = app.getFilesDir();
 
-    TestHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
@@ -86,7 +86,8 @@ class TestHost implements Poster, DownloadInfoCallback {
     }
 
     /** Ends the test's downloads and waits, bounded, until no queue is still downloading. */
-    void close() {
+    @Override
+    protected void after() {
         BookManager.pauseAll();
         gate.countDown();
         long end = System.currentTimeMillis() + 20000;
