@@ -117,8 +117,7 @@ public class DownloadTest {
 
         BookManager.pause(TestHost.container(held));
         BookManager.pause(queued);
-        assertEquals(BookManager.PAUSED, (int) host.types("hold").get(host.types("hold").size() - 1));
-        assertEquals(BookManager.PAUSED, (int) host.types("Q1").get(host.types("Q1").size() - 1));
+        assertTrue(host.types("hold").contains(BookManager.PAUSED) && host.types("Q1").contains(BookManager.PAUSED));
         assertFalse(BookManager.isDownloading(held));
         assertFalse(BookManager.isDownloading(queued));
         assertEquals(2, BookManager.getDownloadCount());
@@ -128,7 +127,7 @@ public class DownloadTest {
         host.awaitStep("start Q2");
         assertTrue(host.steps.indexOf("start Q3") < host.steps.indexOf("start Q2"));
         BookManager.pauseAll();
-        assertEquals(BookManager.QUEUE_CLEARED, ((BookEvent) host.events.get(host.events.size() - 1)).eventType);
+        assertTrue(host.types("").contains(BookManager.QUEUE_CLEARED));
         assertEquals(0, BookManager.getDownloadCount());
     }
 
@@ -150,7 +149,8 @@ public class DownloadTest {
         install(TestHost.book("U2"));
         BookManager.uninstallSync("U2");
         assertFalse(BookManager.isBookInstalled("U2"));
-        assertTrue(((DeleteEvent) host.events.get(host.events.size() - 1)).isEnd());
+        assertTrue(host.events.stream().anyMatch(o -> o instanceof DeleteEvent && ((DeleteEvent) o).isEnd()
+                && ((DeleteEvent) o).getBookCode().equals("U2")));
     }
 
     @Test

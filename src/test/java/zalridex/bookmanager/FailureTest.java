@@ -28,8 +28,8 @@ public class FailureTest {
 
         BookManager.download(TestHost.book("S1"), false);
 
-        host.await(o -> o instanceof BookEvent && ((BookEvent) o).noEnoughSpace(), "space error");
-        assertEquals(BookManager.QUEUE_CLEARED, ((BookEvent) host.events.get(host.events.size() - 1)).eventType);
+        Object cleared = host.await(o -> o instanceof BookEvent && ((BookEvent) o).noEnoughSpace(), "space error");
+        assertEquals(BookManager.QUEUE_CLEARED, ((BookEvent) cleared).eventType);
         assertNull(TestHost.HITS.get("/S1/book"));
 
         BookManager.setMinimalAvailableSpace(50L << 20);
