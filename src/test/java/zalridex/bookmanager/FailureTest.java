@@ -73,18 +73,20 @@ public class FailureTest {
     @Test
     public void wifiOnlyDownloadWaitsForWifi() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        ConnectivityManager manager = host.app.getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_MOBILE);
         BookManager.setMaxRetryCount(0);
 
         BookManager.download(TestHost.book("W1"), true);
         host.await("W1", BookManager.ERROR);
         assertNull(TestHost.HITS.get("/W1/book"));
 
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         BookManager.download(TestHost.book("W2"), true);
         assertTrue(host.await("W2", BookManager.UNZIP_END).success);
+    }
+
+    private void network(int type) {
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
