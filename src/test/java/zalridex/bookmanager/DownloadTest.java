@@ -6,11 +6,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
@@ -89,7 +91,7 @@ public class DownloadTest {
         ReaderResource ready = TestHost.book("D2");
         File temp = ReaderResource.getTempPath(ready);
         assertTrue(temp.getParentFile().mkdirs() || temp.getParentFile().isDirectory());
-        java.nio.file.Files.write(temp.toPath(), (byte[]) TestHost.FILES.get("/D2/book"));
+        Files.write(temp.toPath(), (byte[]) TestHost.FILES.get("/D2/book"));
         install(ready);
         assertNull(TestHost.HITS.get("/D2/book"));
         assertTrue(BookManager.isBookInstalled("D2"));
@@ -194,7 +196,7 @@ public class DownloadTest {
     @Test
     public void progressIntervalThinsProgressEvents() throws Exception {
         StringBuilder text = new StringBuilder();
-        java.util.Random random = new java.util.Random(1);
+        Random random = new Random(1);
         while (text.length() < 1 << 21) {
             text.append(Long.toString(random.nextLong(), 36));
         }
