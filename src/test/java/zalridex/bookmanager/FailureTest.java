@@ -54,20 +54,22 @@ public class FailureTest {
 
     @Test
     public void badZipIsRemovedUnlessDebugging() throws Exception {
-        ReaderResource bad = TestHost.book("Z1");
-        TestHost.FILES.put("/Z1/book", "not a zip".getBytes());
-        BookManager.download(bad, false);
-        assertFalse(host.await("Z1", BookManager.UNZIP_END).success);
+        ReaderResource bad = installBadZip("Z1");
         assertFalse(ReaderResource.getTempPath(bad).exists());
         assertFalse(BookManager.getResourceInstallDir("Z1", false, false).exists());
 
         BookManager.setDebug(true);
-        ReaderResource kept = TestHost.book("Z2");
-        TestHost.FILES.put("/Z2/book", "not a zip".getBytes());
-        BookManager.download(kept, false);
-        assertFalse(host.await("Z2", BookManager.UNZIP_END).success);
+        ReaderResource kept = installBadZip("Z2");
         assertTrue(ReaderResource.getTempPath(kept).exists());
         assertTrue(BookManager.getResourceInstallDir("Z2", false, false).exists());
+    }
+
+    private ReaderResource installBadZip(String code) throws Exception {
+        ReaderResource book = TestHost.book(code);
+        TestHost.FILES.put("/" + code + "/book", "not a zip".getBytes());
+        BookManager.download(book, false);
+        assertFalse(host.await(code, BookManager.UNZIP_END).success);
+        return book;
     }
 
     @Test
