@@ -103,16 +103,17 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
     }
 
     /**
-     * Cancels the running task if it matches. This locks taskList while enqueue and run lock the
-     * queue itself, so the two do not exclude each other.
+     * Cancels the running task if it matches. The running task is read once, because the download
+     * thread clears it when the task ends.
      */
     boolean dequeue(ReaderResource resource) {
-        if (resource.compareTo(getResource()) == 0) {
-            runningTask.cancel();
+        DownloadTask running = runningTask;
+        if (resource.compareTo(getResource(running)) == 0) {
+            running.cancel();
             runningTask = null;
             return true;
         }
-        synchronized (taskList) {
+        synchronized (this) {
             for (int i = 0; i < taskList.size(); i++) {
                 if (taskList.get(i).compareTo(resource) == 0) {
                     taskList.remove(i);
@@ -131,7 +132,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
         if (resource.compareTo(getResource()) == 0) {
             return true;
         }
-        synchronized (taskList) {
+        synchronized (this) {
             for (ReaderResource rr : taskList) {
                 if (rr.compareTo(resource) == 0) {
                     return true;
@@ -144,8 +145,9 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
 
     void clear() {
         synchronized (this) {
-            if (runningTask != null) {
-                runningTask.cancel();
+            DownloadTask running = runningTask;
+            if (running != null) {
+                running.cancel();
             }
             runningTask = null;
             taskList.clear();
@@ -156,7 +158,8 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
      * Returns 0 (ID_INVALID) when nothing is running.
      */
     public int getWorkingTaskId() {
-        return runningTask != null ? runningTask.getId() : ID_INVALID;
+        DownloadTask running = runningTask;
+        return running != null ? running.getId() : ID_INVALID;
     }
 
     int getTaskCount() {
@@ -165,7 +168,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
 
     int getTaskCountByTag(String tag) {
         int count = 0;
-        synchronized (taskList) {
+        synchronized (this) {
             for (ReaderResource resource : taskList) {
                 if (resource.match(tag)) {
                     count++;
@@ -187,8 +190,9 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
      */
     synchronized void shutdown() {
         shutedDown = true;
-        if (runningTask != null) {
-            runningTask.cancel();
+        DownloadTask running = runningTask;
+        if (running != null) {
+            running.cancel();
         }
         taskList.clear();
     }

@@ -107,9 +107,9 @@ class InstallManager {
                 bookLocalInfo.tags = mResource.tags;
 
                 // 书籍信息写入json文件
-                write(new File(dest, BOOK_INFO), bookLocalInfo);
-                if (mResource.extraInfo != null) {
-                    write(new File(dest, EXTRA_INFO), mResource.extraInfo);
+                if (!write(new File(dest, BOOK_INFO), bookLocalInfo)
+                        || mResource.extraInfo != null && !write(new File(dest, EXTRA_INFO), mResource.extraInfo)) {
+                    throw new IOException("can not write book info: " + dest.getPath());
                 }
 
                 mInstall.complete(mResource, true);
@@ -133,8 +133,9 @@ class InstallManager {
                 mInstall.complete(mResource, false);
                 dispatchInstall(mResource, "failed");
             } finally {
-                // This removal happens without the sOngoing lock, unlike every add.
-                sOngoing.remove(mResource.getBookCode());
+                synchronized (sOngoing) {
+                    sOngoing.remove(mResource.getBookCode());
+                }
             }
         }
     }
@@ -154,7 +155,9 @@ class InstallManager {
             try {
                 mComplete.complete(mResource.move());
             } finally {
-                sOngoing.remove(mResource.getBookCode());
+                synchronized (sOngoing) {
+                    sOngoing.remove(mResource.getBookCode());
+                }
             }
         }
     }
@@ -171,67 +174,67 @@ class InstallManager {
         }
         String destCanonical = destFolder.getCanonicalPath();
 
-        ZipFile zipFile = new ZipFile(srcFile);
-        Enumeration entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            String name = entry.getName();
-            name = name.replace("\\", "/");
+        try (ZipFile zipFile = new ZipFile(srcFile)) {
+            Enumeration entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                String name = entry.getName();
+                name = name.replace("\\", "/");
 
-            // 文件名按 GB2312 重新解码
-            byte[] bytes = name.getBytes("8859_1");
-            name = new String(bytes, "GB2312");
+                // 文件名按 GB2312 重新解码
+                byte[] bytes = name.getBytes("8859_1");
+                name = new String(bytes, "GB2312");
 
-            File file = new File(destLocation, name);
-            // 条目不得解压到目标目录之外
-            String fileCanonical = file.getCanonicalPath();
-            if (!fileCanonical.equals(destCanonical)
-                    && !fileCanonical.startsWith(destCanonical + File.separator)) {
-                throw new IllegalStateException("illegal entry name: " + name);
-            }
-            File parentFile = file.getParentFile();
-            if (!parentFile.exists() && !parentFile.mkdirs()) {
-                throw new IllegalStateException("can not create folder: " + parentFile.getPath());
-            }
-
-            if (entry.isDirectory()) {
-                if (!file.exists() && !file.mkdir()) {
-                    throw new IllegalStateException("can not create folder: " + file.getPath());
+                File file = new File(destLocation, name);
+                // 条目不得解压到目标目录之外
+                String fileCanonical = file.getCanonicalPath();
+                if (!fileCanonical.equals(destCanonical)
+                        && !fileCanonical.startsWith(destCanonical + File.separator)) {
+                    throw new IllegalStateException("illegal entry name: " + name);
                 }
-            } else {
-                // An existing file is overwritten. The 1 MB buffer is reused only within one
-                // entry.
-                if (!file.exists() && !file.createNewFile()) {
-                    throw new IllegalStateException("can not create file: " + file.getPath());
+                File parentFile = file.getParentFile();
+                if (!parentFile.exists() && !parentFile.mkdirs()) {
+                    throw new IllegalStateException("can not create folder: " + parentFile.getPath());
                 }
 
-                byte[] buffer = new byte[1024 * 1024];
-                int len;
-                InputStream in = zipFile.getInputStream(entry);
-                FileOutputStream out = new FileOutputStream(file);
-                while ((len = in.read(buffer)) != -1)
-                    out.write(buffer, 0, len);
-                out.close();
-                in.close();
+                if (entry.isDirectory()) {
+                    if (!file.exists() && !file.mkdir()) {
+                        throw new IllegalStateException("can not create folder: " + file.getPath());
+                    }
+                } else {
+                    // An existing file is overwritten. The 1 MB buffer is reused only within one
+                    // entry.
+                    if (!file.exists() && !file.createNewFile()) {
+                        throw new IllegalStateException("can not create file: " + file.getPath());
+                    }
+
+                    byte[] buffer = new byte[1024 * 1024];
+                    int len;
+                    try (InputStream in = zipFile.getInputStream(entry);
+                         FileOutputStream out = new FileOutputStream(file)) {
+                        while ((len = in.read(buffer)) != -1)
+                            out.write(buffer, 0, len);
+                    }
+                }
             }
         }
-
-        zipFile.close();
     }
 
     /**
-     * IO failures are logged and swallowed, so a caller cannot tell whether the file was written.
+     * IO failures are logged, and false tells the caller that the file was not written.
      */
-    static void write(File file, Object object) {
+    static boolean write(File file, Object object) {
         try {
             if (file.exists() || file.createNewFile()) {
                 FileWriter writer = new FileWriter(file);
                 writer.write(new Gson().toJson(object));
                 writer.close();
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     static BookLocalInfo readInfo(File bookFolder) {

@@ -185,7 +185,11 @@ public class DownloadTest {
     @Test
     public void unZipCallbackReplacesBuiltInUnzip() throws Exception {
         List<String> calls = new ArrayList<>();
-        BookManager.setUnZipCallback((file, type) -> calls.add(file.getName() + " " + type + " " + file.exists()));
+        BookManager.setUnZipCallback((file, type) -> {
+            calls.add(file.getName() + " " + type + " " + file.exists());
+            // the app's unzip fills the install folder, where the book info is then written
+            BookManager.getResourceInstallDir("Z1", false, false).mkdirs();
+        });
 
         install(TestHost.book("Z1"));
 
