@@ -22,11 +22,10 @@ import java.util.List;
  * it fills are used without null checks.
  */
 public class BookManager {
-    /**
-     * Status codes; DownloadManager2 posts the same values as bare numbers, so they must stay in
-     * step.
-     */
     static boolean debug = false;
+    /**
+     * Status codes, posted as BookEvent.eventType.
+     */
     public static final int ERROR = -1;
     public static final int COMPLETED = -2;
     public static final int PROGRESS = -3;

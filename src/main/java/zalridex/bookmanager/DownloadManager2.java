@@ -122,7 +122,7 @@ public class DownloadManager2 implements InstallManager.Install {
 
         if (resource.isReadyForInstall()) {
             // 资源已就绪，直接安装
-            post(new BookEvent(resource.bookCode, -2));
+            post(new BookEvent(resource.bookCode, BookManager.COMPLETED));
             InstallManager.install(resource, this);
             return;
         }
@@ -136,8 +136,8 @@ public class DownloadManager2 implements InstallManager.Install {
         boolean success = mDownloadQueue.enqueue(resource);
         dispatchTaskAdded(resource, success ? "success" : "add error");
         if (success) {
-            // -5 is PENDING, posted only when the queue accepted the task.
-            post(new BookEvent(resource.bookCode, -5));
+            // Posted only when the queue accepted the task.
+            post(new BookEvent(resource.bookCode, BookManager.PENDING));
         }
     }
 
@@ -146,8 +146,8 @@ public class DownloadManager2 implements InstallManager.Install {
             mDownloadQueue.dequeue(resource);
         }
 
-        // -4 is PAUSED; posted even when no queue exists.
-        post(new BookEvent(resource.bookCode, -4));
+        // Posted even when no queue exists.
+        post(new BookEvent(resource.bookCode, BookManager.PAUSED));
     }
 
     void pauseAllTasks() {
@@ -156,7 +156,7 @@ public class DownloadManager2 implements InstallManager.Install {
         }
 
         // 没有具体的 bookCode，使用空字符串
-        post(new BookEvent("", -12));
+        post(new BookEvent("", BookManager.QUEUE_CLEARED));
     }
 
     void deleteTask(ReaderResource resource) {
@@ -190,14 +190,13 @@ public class DownloadManager2 implements InstallManager.Install {
 
     @Override
     public void start(ReaderResource resource) {
-        // -7 is UNZIP_START.
-        post(new BookEvent(resource.bookCode, -7));
+        post(new BookEvent(resource.bookCode, BookManager.UNZIP_START));
     }
 
     @Override
     public void complete(ReaderResource resource, boolean success) {
-        // -6 is UNZIP_END, carrying whether installation succeeded.
-        BookEvent event = new BookEvent(resource.bookCode, -6);
+        // Carries whether installation succeeded.
+        BookEvent event = new BookEvent(resource.bookCode, BookManager.UNZIP_END);
         event.success = success;
 
         post(event);

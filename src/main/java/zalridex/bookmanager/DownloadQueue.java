@@ -289,7 +289,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
         // The info may be null before the breakpoint is known, and then progress starts from 0 of
         // 0.
         BreakpointInfo blockInfo = task.getInfo();
-        BookEvent event = new BookEvent(resource.bookCode, -5);
+        BookEvent event = new BookEvent(resource.bookCode, BookManager.PENDING);
         if (blockInfo == null) {
             event.progress = resource.calculateProgress(task.getUrl(), 0, 0);
         } else {
@@ -330,7 +330,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
     @Override
     public void progress(DownloadTask task, long currentOffset) {
         ReaderResource resource = getResource(task);
-        BookEvent event = new BookEvent(resource.bookCode, -3);
+        BookEvent event = new BookEvent(resource.bookCode, BookManager.PROGRESS);
         event.progress = resource.calculateProgress(task.getUrl(), currentOffset, task.getInfo().getTotalLength());
         mDownloadManager.post(event);
 
@@ -352,17 +352,17 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
         if (cause == EndCause.COMPLETED) {
             errorTask = null;
             downloadComplete(task.getUrl(), getResource(task));
-            // Install starts only once the resource reports every part ready. Event -2 comes
+            // Install starts only once the resource reports every part ready. COMPLETED comes
             // before install is handed off.
             if (resource.isReadyForInstall()) {
-                mDownloadManager.post(new BookEvent(resource.bookCode, -2));
+                mDownloadManager.post(new BookEvent(resource.bookCode, BookManager.COMPLETED));
                 InstallManager.install(resource, mDownloadManager);
             }
         } else if (cause == EndCause.ERROR) {
             Log.e("BookManager", task.getUrl());
             errorTask = resource.bookCode;
             if (cannotRetry()) {
-                mDownloadManager.post(new BookEvent(resource.bookCode, -1));
+                mDownloadManager.post(new BookEvent(resource.bookCode, BookManager.ERROR));
             }
         } else if (cause == EndCause.CANCELED) {
             errorTask = resource.bookCode;
@@ -372,7 +372,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
             retry = maxRetryCount;
             int type = getEventType(cause);
             mDownloadManager.post(new BookEvent(resource.bookCode, type));
-            if (type == -11) {
+            if (type == BookManager.PRE_ALLOCATE_FAILED) {
                 postSpaceError();
             }
         }
@@ -391,13 +391,13 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
     private int getEventType(EndCause cause) {
         switch (cause) {
             case FILE_BUSY:
-                return -9;
+                return BookManager.FILE_BUSY;
             case SAME_TASK_BUSY:
-                return -10;
+                return BookManager.SAME_TASK_BUSY;
             case PRE_ALLOCATE_FAILED:
-                return -11;
+                return BookManager.PRE_ALLOCATE_FAILED;
             default:
-                return -8;
+                return BookManager.NONE;
         }
     }
 
@@ -464,12 +464,12 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
     }
 
     /**
-     * Cancels the running task, empties the queue, and then posts the global event -12 with no
-     * book code.
+     * Cancels the running task, empties the queue, and then posts the global event QUEUE_CLEARED
+     * with no book code.
      */
     private void postSpaceError() {
         clear();
-        BookEvent event = new BookEvent("", -12);
+        BookEvent event = new BookEvent("", BookManager.QUEUE_CLEARED);
         event.setExtra("space_error");
         mDownloadManager.post(event);
     }

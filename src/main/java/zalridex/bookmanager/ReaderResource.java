@@ -181,8 +181,8 @@ public class ReaderResource implements Comparable<ReaderResource> {
             @Override
             public void complete(boolean success) {
                 dispatchResourceMovement(true, success);
-                // Event code -6 signals the outcome of the resource move to download listeners.
-                BookEvent event = new BookEvent(getBookCode(), -6);
+                // UNZIP_END signals the outcome of the resource move to download listeners.
+                BookEvent event = new BookEvent(getBookCode(), BookManager.UNZIP_END);
                 event.success = success;
                 BookManager.getDownloadManager().post(event);
                 callback.complete(success);
