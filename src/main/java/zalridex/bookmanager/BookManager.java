@@ -278,10 +278,10 @@ public class BookManager {
     }
 
     private static void delete(String bookCode) {
-        File book = ReaderResource.getTempPath(bookCode, "book");
+        File book = ReaderResource.getTempPath(bookCode, ReaderResource.RESOURCE_TYPE_BOOK);
         deleteIfExist(book);
 
-        File teach = ReaderResource.getTempPath(bookCode, "parenting");
+        File teach = ReaderResource.getTempPath(bookCode, ReaderResource.RESOURCE_TYPE_PARENTING);
         deleteIfExist(teach);
     }
 
@@ -440,7 +440,7 @@ public class BookManager {
             BookLocalInfo info = InstallManager.readInfo(dir);
             if (info != null) {
                 if (TextUtils.isEmpty(info.tags)) {
-                    File extra = new File(dir, "extra.json");
+                    File extra = new File(dir, InstallManager.EXTRA_INFO);
                     String ss = InstallManager.readString(extra);
                     // Books without tags are classified from extra.json: containing "bookCode"
                     // means "chi", otherwise "eng"; the result is saved back to bookInfo.json.
@@ -450,7 +450,7 @@ public class BookManager {
                         info.tags = "eng";
                     }
 
-                    InstallManager.write(new File(dir, "bookInfo.json"), info);
+                    InstallManager.write(new File(dir, InstallManager.BOOK_INFO), info);
                 }
             }
         }

@@ -257,7 +257,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
 
             // Data is written to a ".tmp" path and renamed in downloadComplete only on COMPLETED,
             // so a partial file never takes the final name.
-            final DownloadTask task = new DownloadTask.Builder(downloadableResource.url, ReaderResource.getTempPath(downloadableResource, ".tmp"))
+            final DownloadTask task = new DownloadTask.Builder(downloadableResource.url, ReaderResource.getTempPath(downloadableResource, DownloadManager2.TMP_FILE_SUFFIX))
                     .setMinIntervalMillisCallbackProcess(minimalProgressCallbackMs)
                     .setWifiRequired(resource.wifi)
                     .setAutoCallbackToUIThread(false)
@@ -428,7 +428,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
         do {
             if (resource.url.equals(url)) {
                 File file = ReaderResource.getTempPath(resource);
-                File downloaded = ReaderResource.getTempPath(resource, ".tmp");
+                File downloaded = ReaderResource.getTempPath(resource, DownloadManager2.TMP_FILE_SUFFIX);
 
                 if (!downloaded.renameTo(file)) {
                     Log.e("BookManager", "failed to rename temp file: " + downloaded.getPath());

@@ -278,14 +278,14 @@ public class ReaderResource implements Comparable<ReaderResource> {
         String file = book + suffix;
         // Book resources use just the code plus suffix, e.g. "B1.eb"; other types insert the type,
         // e.g. "B1_parenting.eb".
-        if (!"book".equals(resourceType)) {
+        if (!RESOURCE_TYPE_BOOK.equals(resourceType)) {
             file = book + "_" + resourceType + suffix;
         }
         return new File(dir, file);
     }
 
     static File getTempPath(String book, String resourceType) {
-        return getTempPath(book, resourceType, ".eb");
+        return getTempPath(book, resourceType, DownloadManager2.FILE_SUFFIX);
     }
 
     static File getTempPath(ReaderResource r) {
