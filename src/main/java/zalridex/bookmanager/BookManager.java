@@ -173,27 +173,27 @@ public class BookManager {
      */
     public static boolean isBookTeachModeInstalled(String bookCode) {
 
-        File userResourcePath = new File(getBookInstallDir(bookCode, false), "Iphone1334");
-        File userResourcePath1 = new File(getBookInstallDir(bookCode, false), "Iphone2208");
+        File userIphone1334 = new File(getBookInstallDir(bookCode, false), "Iphone1334");
+        File userIphone2208 = new File(getBookInstallDir(bookCode, false), "Iphone2208");
 
         // Only the first layout folder that exists is checked for the teach component; a second
         // folder is not consulted.
-        if (userResourcePath.exists()) {
-            return new File(userResourcePath, "component" + File.separator + "education").exists();
+        if (userIphone1334.exists()) {
+            return new File(userIphone1334, "component" + File.separator + "education").exists();
         }
 
-        if (userResourcePath1.exists()) {
-            return new File(userResourcePath1, "component" + File.separator + "education").exists();
+        if (userIphone2208.exists()) {
+            return new File(userIphone2208, "component" + File.separator + "education").exists();
         }
 
-        File shareResourcePath = new File(getBookInstallDir(bookCode, true), "Iphone1334");
-        File shareResourcePath1 = new File(getBookInstallDir(bookCode, true), "Iphone2208");
+        File publicIphone1334 = new File(getBookInstallDir(bookCode, true), "Iphone1334");
+        File publicIphone2208 = new File(getBookInstallDir(bookCode, true), "Iphone2208");
 
-        if (shareResourcePath.exists()) {
-            return new File(shareResourcePath, "component" + File.separator + "education").exists();
+        if (publicIphone1334.exists()) {
+            return new File(publicIphone1334, "component" + File.separator + "education").exists();
         }
 
-        return shareResourcePath1.exists() && new File(shareResourcePath1,
+        return publicIphone2208.exists() && new File(publicIphone2208,
                 "component" + File.separator + "education").exists();
 
     }
@@ -277,7 +277,7 @@ public class BookManager {
         new Uninstall(bookCode).run();
     }
 
-    private static void delete(String bookCode) {
+    private static void deleteTempFiles(String bookCode) {
         File book = ReaderResource.getTempPath(bookCode, ReaderResource.RESOURCE_TYPE_BOOK);
         deleteIfExist(book);
 
@@ -294,8 +294,8 @@ public class BookManager {
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 // listFiles can return null on an I/O error, which would throw here.
-                for (File ff : files) {
-                    deleteIfExist(ff);
+                for (File child : files) {
+                    deleteIfExist(child);
                 }
             }
 
@@ -422,11 +422,11 @@ public class BookManager {
     public static List<BookLocalInfo> getInstalledBooks() {
         List<BookLocalInfo> list = new ArrayList<>();
 
-        File[] dir = getBookDir(false).listFiles();
-        loadBooks(dir, list);
+        File[] userBooks = getBookDir(false).listFiles();
+        loadBooks(userBooks, list);
 
-        File[] dir2 = getBookDir(true).listFiles();
-        loadBooks(dir2, list);
+        File[] publicBooks = getBookDir(true).listFiles();
+        loadBooks(publicBooks, list);
 
         return list;
     }
@@ -441,10 +441,10 @@ public class BookManager {
             if (info != null) {
                 if (TextUtils.isEmpty(info.tags)) {
                     File extra = new File(dir, InstallManager.EXTRA_INFO);
-                    String ss = InstallManager.readString(extra);
+                    String extraText = InstallManager.readString(extra);
                     // Books without tags are classified from extra.json: containing "bookCode"
                     // means "chi", otherwise "eng"; the result is saved back to bookInfo.json.
-                    if (ss != null && ss.contains("bookCode")) {
+                    if (extraText != null && extraText.contains("bookCode")) {
                         info.tags = "chi";
                     } else {
                         info.tags = "eng";
@@ -468,20 +468,20 @@ public class BookManager {
         }
 
         List<BookLocalInfo> list = getInstalledBooks();
-        List<BookLocalInfo> rss = new ArrayList<>();
+        List<BookLocalInfo> matched = new ArrayList<>();
 
         for (BookLocalInfo info : list) {
             if (info.match(tag)) {
-                rss.add(info);
+                matched.add(info);
             }
         }
 
-        return rss;
+        return matched;
     }
 
-    private static void loadBooks(File[] dir, List<BookLocalInfo> list) {
-        if (dir != null && dir.length > 0) {
-            for (File parent : dir) {
+    private static void loadBooks(File[] dirs, List<BookLocalInfo> list) {
+        if (dirs != null && dirs.length > 0) {
+            for (File parent : dirs) {
                 BookLocalInfo info = InstallManager.readInfo(parent);
                 if (info != null) {
                     // path is filled from the directory scanned, not from the stored info.
@@ -535,18 +535,18 @@ public class BookManager {
 
     // 本地图书目录数达到 16 个时认为加载可能耗时较长
     public static boolean loadLocalBooksMayTakeTooLong() {
-        int result = 0;
-        File[] d = getBookDir(false).listFiles();
-        if (d != null) {
-            result += d.length;
+        int count = 0;
+        File[] userBooks = getBookDir(false).listFiles();
+        if (userBooks != null) {
+            count += userBooks.length;
         }
 
-        File[] pd = getBookDir(true).listFiles();
-        if (pd != null) {
-            result += pd.length;
+        File[] publicBooks = getBookDir(true).listFiles();
+        if (publicBooks != null) {
+            count += publicBooks.length;
         }
 
-        return result >= 16;
+        return count >= 16;
     }
 
     /**
@@ -572,7 +572,7 @@ public class BookManager {
             deleteIfExist(tryResource);
 
             // 删除临时目录下的文件
-            delete(bookCode);
+            deleteTempFiles(bookCode);
 
             sDownloadManager.post(new DeleteEvent(bookCode, true));
         }

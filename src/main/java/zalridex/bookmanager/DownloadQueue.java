@@ -288,12 +288,12 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
         ReaderResource resource = getResource(task);
         // The info may be null before the breakpoint is known, and then progress starts from 0 of
         // 0.
-        BreakpointInfo blockInfo = task.getInfo();
+        BreakpointInfo info = task.getInfo();
         BookEvent event = new BookEvent(resource.bookCode, BookManager.PENDING);
-        if (blockInfo == null) {
+        if (info == null) {
             event.progress = resource.calculateProgress(task.getUrl(), 0, 0);
         } else {
-            event.progress = resource.calculateProgress(task.getUrl(), blockInfo.getTotalOffset(), blockInfo.getTotalLength());
+            event.progress = resource.calculateProgress(task.getUrl(), info.getTotalOffset(), info.getTotalLength());
         }
         mDownloadManager.post(event);
         if (mDownloadInfoCallback != null) {
@@ -377,7 +377,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
             }
         }
 
-        taskEnd(task);
+        clearRunningTask(task);
 
         if (realCause != null) {
             realCause.printStackTrace();
@@ -447,7 +447,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
      * Clears runningTask only if it still points at the task that ended, so a newer task is not
      * wiped.
      */
-    private void taskEnd(DownloadTask task) {
+    private void clearRunningTask(DownloadTask task) {
         if (task != runningTask) {
             return;
         }

@@ -252,8 +252,8 @@ class InstallManager {
     static Object readExtra(String bookCode, Class type) {
         try {
             File bookFolder = BookManager.getResourceForReader(bookCode, true);
-            File bookInfo = new File(bookFolder.getParentFile(), EXTRA_INFO);
-            String text = readString(bookInfo);
+            File extra = new File(bookFolder.getParentFile(), EXTRA_INFO);
+            String text = readString(extra);
             if (text == null)
                 return null;
             return new Gson().fromJson(text, type);

@@ -32,16 +32,16 @@ public class ReaderResource implements Comparable<ReaderResource> {
     public Object extraInfo;
 
     // we need to consider the size of each resource to make the progress more accurate.
-    public int calculateProgress(final String kUrl, long finishedSize, long size) {
+    public int calculateProgress(final String downloadingUrl, long finishedSize, long size) {
         ReaderResource r = this;
         long total = size;
-        long temp = finishedSize;
+        long finished = finishedSize;
 
         do {
             // The resource being downloaded contributes only the reported size to both totals; its
             // stored size is overwritten when the server reports a positive size, so later calls
             // use the real value.
-            if (r.url.equals(kUrl)) {
+            if (r.url.equals(downloadingUrl)) {
                 if (size > 0) {
                     if (r.resourceSize != size) {
                         dispatchResourceSizeNotMatch(r.resourceSize, size);
@@ -55,7 +55,7 @@ public class ReaderResource implements Comparable<ReaderResource> {
                     total += r.resourceSize;
                 }
                 if (r.isDownloaded()) {
-                    temp += r.resourceSize;
+                    finished += r.resourceSize;
                 }
             }
             r = r.nextResource;
@@ -68,7 +68,7 @@ public class ReaderResource implements Comparable<ReaderResource> {
         } else {
             // Float ratio of finished to total bytes, e.g. 30 of 120 gives 25; the cast truncates
             // toward zero.
-            p = (int) (temp * 1.0f / total * 100);
+            p = (int) (finished * 1.0f / total * 100);
         }
 
         // Progress never goes backwards: a lower value, such as after a size correction grows the
@@ -273,19 +273,19 @@ public class ReaderResource implements Comparable<ReaderResource> {
         return result;
     }
 
-    static File getTempPath(String book, String resourceType, String suffix) {
+    static File getTempPath(String bookCode, String resourceType, String suffix) {
         File dir = BookManager.getBookDir(true);
-        String file = book + suffix;
+        String name = bookCode + suffix;
         // Book resources use just the code plus suffix, e.g. "B1.eb"; other types insert the type,
         // e.g. "B1_parenting.eb".
         if (!RESOURCE_TYPE_BOOK.equals(resourceType)) {
-            file = book + "_" + resourceType + suffix;
+            name = bookCode + "_" + resourceType + suffix;
         }
-        return new File(dir, file);
+        return new File(dir, name);
     }
 
-    static File getTempPath(String book, String resourceType) {
-        return getTempPath(book, resourceType, DownloadManager2.FILE_SUFFIX);
+    static File getTempPath(String bookCode, String resourceType) {
+        return getTempPath(bookCode, resourceType, DownloadManager2.FILE_SUFFIX);
     }
 
     static File getTempPath(ReaderResource r) {
