@@ -500,9 +500,7 @@ public class BookManager {
             return 0;
         }
 
-        long remain = new StatFs(dir.getAbsolutePath()).getAvailableBytes();
-
-        return remain;
+        return new StatFs(dir.getAbsolutePath()).getAvailableBytes();
     }
 
     public static void setMinimalAvailableSpace(long size) {

@@ -36,7 +36,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
      * threads exit after 30 seconds. The looping flag keeps one loop per queue.
      */
     private static final Executor SERIAL_EXECUTOR = new ThreadPoolExecutor(0,
-            Integer.MAX_VALUE, 30, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+            Integer.MAX_VALUE, 30, TimeUnit.SECONDS, new SynchronousQueue<>(),
             Util.threadFactory("DynamicSerial", false));
     private final ArrayList<ReaderResource> taskList;
     private volatile boolean shutedDown = false;
@@ -351,7 +351,7 @@ class DownloadQueue extends DownloadListener4 implements Runnable {
         ReaderResource resource = getResource(task);
         if (cause == EndCause.COMPLETED) {
             errorTask = null;
-            downloadComplete(task.getUrl(), getResource(task));
+            downloadComplete(task.getUrl(), resource);
             // Install starts only once the resource reports every part ready. COMPLETED comes
             // before install is handed off.
             if (resource.isReadyForInstall()) {

@@ -175,9 +175,9 @@ class InstallManager {
         String destCanonical = destFolder.getCanonicalPath();
 
         try (ZipFile zipFile = new ZipFile(srcFile)) {
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
                 name = name.replace("\\", "/");
 

@@ -209,12 +209,10 @@ public class ReaderResource implements Comparable<ReaderResource> {
             return true;
         }
 
-        File oldDir;
-        File newDir;
         // Moves from the try-mode directory to the normal one, since tryMode is false here. A
         // failed mkdirs is only logged; the rename result decides success.
-        oldDir = BookManager.getResourceInstallDir(getBookCode(), !tryMode, publicResource);
-        newDir = BookManager.getResourceInstallDir(getBookCode(), tryMode, publicResource);
+        File oldDir = BookManager.getResourceInstallDir(getBookCode(), !tryMode, publicResource);
+        File newDir = BookManager.getResourceInstallDir(getBookCode(), tryMode, publicResource);
         if (!newDir.exists() && !newDir.mkdirs()) {
             Log.e("BookManager", "failed to create dir: " + newDir.getPath());
         }
