@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -66,6 +67,10 @@ public class DownloadTest {
         assertFalse(BookManager.isBookInstalled("T1"));
         assertEquals(new File(BookManager.getTryResourceDir(), "T1/Iphone1334"),
                 BookManager.getResourceForReader("T1", true));
+        // UNZIP_END is posted before the install lets go of T1; a move before that is dropped
+        CountDownLatch installEnded = new CountDownLatch(1);
+        BookManager.execute(installEnded::countDown);
+        assertTrue(installEnded.await(20, TimeUnit.SECONDS));
 
         host.events.clear();
         BookManager.download(book, false);
